@@ -14,6 +14,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -24,7 +25,7 @@ public class PosServer {
     static final Map<String, Integer> openTables = new HashMap<>();     // device_id -> people
 
     public static void main(String[] args) throws IOException {
-        java.util.Properties settings = new java.util.Properties();
+        Properties settings = new Properties();
         try (FileReader in = new FileReader("stubs/pos.properties")) {
             settings.load(in);
         }

@@ -33,9 +33,12 @@ public class VendorCloud {
         System.out.println("VendorCloud: listening on 127.0.0.1:80");
     }
 
+    static String caller(HttpExchange ex) {
+        return ex.getRemoteAddress().getAddress().getHostAddress();
+    }
+
     static String[] store(HttpExchange ex) {
-        String caller = ex.getRemoteAddress().getAddress().getHostAddress();
-        String row = stores.getProperty(caller);
+        String row = stores.getProperty(caller(ex));
         return row == null ? null : row.split("\\s*,\\s*");
     }
 
@@ -44,14 +47,14 @@ public class VendorCloud {
         String json = store == null
                 ? "{\"user_id\":0,\"www_ip\":\"\",\"ip\":\"\"}"
                 : "{\"user_id\":" + Integer.parseInt(store[0]) + ",\"www_ip\":\"" + store[1] + "\",\"ip\":\"" + store[2] + "\"}";
-        System.out.println("VendorCloud: store login from " + ex.getRemoteAddress().getAddress().getHostAddress() + " -> " + json);
+        System.out.println("VendorCloud: store login from " + caller(ex) + " -> " + json);
         answer(ex, json);
     }
 
     static void uploadLog(HttpExchange ex) throws IOException {
         byte[] body = ex.getRequestBody().readAllBytes();
         if (store(ex) == null) {
-            System.out.println("VendorCloud: log upload from unknown " + ex.getRemoteAddress().getAddress().getHostAddress() + " refused");
+            System.out.println("VendorCloud: log upload from unknown " + caller(ex) + " refused");
             answer(ex, "Access Denied.");
             return;
         }

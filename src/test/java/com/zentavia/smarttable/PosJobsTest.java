@@ -46,12 +46,13 @@ import org.robolectric.shadows.ShadowWifiInfo;
 @RunWith(RobolectricTestRunner.class)
 public class PosJobsTest {
     private static final String PRINTERS = "[{\"printer_id\":11,\"printer_name\":\"Kitchen\"},{\"printer_id\":12,\"printer_name\":\"Bar\"}]";
+    private static final String STORE = "{\"user_id\":7,\"www_ip\":\"127.0.0.1\",\"ip\":\"127.0.0.1\"}";
     private HttpServer cloud;
     private HttpServer pos;
     private final List<String> cloudPaths = new CopyOnWriteArrayList<>();
     private final List<byte[]> uploads = new CopyOnWriteArrayList<>();
     private final List<String[]> posRequests = new CopyOnWriteArrayList<>();
-    private String displayHost = "{\"user_id\":7,\"www_ip\":\"127.0.0.1\",\"ip\":\"127.0.0.1\"}";
+    private String displayHost = STORE;
     private String uploadAnswer = "OK";
     private final Map<String, String> posAnswers = new HashMap<>();
     private GlobalParam app;
@@ -59,7 +60,7 @@ public class PosJobsTest {
 
     @Before
     public void startServers() throws Exception {
-        posAnswers.put("TableLogin", "{\"error_msg\":\"Successes\",\"data\":{\"is_table_printer\":0,\"printer_list\":" + PRINTERS + "}}");
+        posAnswers.put("TableLogin", loginAnswer(0));
         posAnswers.put("TablePrinterSet", "{\"error_msg\":\"Successes\"}");
         posAnswers.put("TableStaffLogin", "{\"error_msg\":\"Successes\"}");
         posAnswers.put("TableOrder", "{\"error_msg\":\"Successes\"}");
@@ -119,6 +120,14 @@ public class PosJobsTest {
         waitFor(() -> app.getString(id).equals(ShadowToast.getTextOfLatestToast()));
     }
 
+    private static String loginAnswer(int isTablePrinter) {
+        return "{\"error_msg\":\"Successes\",\"data\":{\"is_table_printer\":" + isTablePrinter + ",\"printer_list\":" + PRINTERS + "}}";
+    }
+
+    private long count(String method) {
+        return posRequests.stream().filter(r -> r[0].equals(method)).count();
+    }
+
     private JSONObject lastPos(String method) throws Exception {
         for (int i = posRequests.size() - 1; i >= 0; i--) {
             if (posRequests.get(i)[0].equals(method)) return new JSONObject(posRequests.get(i)[1]);
@@ -152,7 +161,7 @@ public class PosJobsTest {
 
     @Test
     public void storeLoginBranches() throws Exception {
-        posAnswers.put("TableLogin", "{\"error_msg\":\"Successes\",\"data\":{\"is_table_printer\":1,\"printer_list\":" + PRINTERS + "}}");
+        posAnswers.put("TableLogin", loginAnswer(1));
         loggedIn();
         assertNull(ShadowDialog.getLatestDialog());
 
@@ -164,7 +173,7 @@ public class PosJobsTest {
         Robolectric.buildActivity(MainActivity.class).setup();
         waitForToast(R.string.create_order);
 
-        displayHost = "{\"user_id\":7,\"www_ip\":\"127.0.0.1\",\"ip\":\"127.0.0.1\"}";
+        displayHost = STORE;
         shadowOf(wifi).setInetAddress(InetAddress.getByName("0.0.0.0"));
         Robolectric.buildActivity(MainActivity.class).setup();
         waitForToast(R.string.not_wifi_network);
@@ -173,7 +182,7 @@ public class PosJobsTest {
         posAnswers.put("TableLogin", "");
         Robolectric.buildActivity(MainActivity.class).setup();
         waitForToast(R.string.toast_connect_error);
-        waitFor(() -> posRequests.stream().filter(r -> r[0].equals("TableLogin")).count() >= 4);
+        waitFor(() -> count("TableLogin") >= 4);
     }
 
     @Test
@@ -190,12 +199,12 @@ public class PosJobsTest {
         dialog.findViewById(R.id.d_canclebtn).performClick();
         Thread.sleep(300);
         assertFalse(dialog.isShowing());
-        assertEquals(1, posRequests.stream().filter(r -> r[0].equals("TablePrinterSet")).count());
+        assertEquals(1, count("TablePrinterSet"));
     }
 
     @Test
     public void staffLoginGuardsThePrinterDialog() throws Exception {
-        posAnswers.put("TableLogin", "{\"error_msg\":\"Successes\",\"data\":{\"is_table_printer\":1,\"printer_list\":" + PRINTERS + "}}");
+        posAnswers.put("TableLogin", loginAnswer(1));
         MainActivity activity = loggedIn();
         activity.findViewById(R.id.setup_btn).performClick();
         Dialog first = ShadowDialog.getLatestDialog();
@@ -220,7 +229,7 @@ public class PosJobsTest {
         MainActivity activity = loggedIn();
         activity.findViewById(R.id.order_btn).performClick();
         confirm(ShadowDialog.getLatestDialog(), "4", R.id.peoplenum);
-        waitFor(() -> posRequests.stream().anyMatch(r -> r[0].equals("TableOrder")));
+        waitFor(() -> count("TableOrder") > 0);
         JSONObject order = lastPos("TableOrder");
         assertEquals(4, order.getInt("peoplenum"));
         assertTrue(order.getString("md5_sign").matches("[0-9a-f]{32}"));

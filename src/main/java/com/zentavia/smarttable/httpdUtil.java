@@ -125,9 +125,9 @@ public class httpdUtil {
                         Log.i(TAG, "Post Result:"+result);
                         try {
                             JSONObject jo = new JSONObject(result);
-                            int is_table_printer = 0;
+                            int is_table_printer = theGlobalParam.getIs_table_printer();
                             if(jo.getString("error_msg").equals("Successes")) {
-                                theGlobalParam.setIs_table_printer(1);
+                                is_table_printer = 1;
                                 // 提示打印机安装成功
                                 ((MainActivity) context).showMessage(context.getString(R.string.printer_setup_ok));
                             } else {
@@ -180,7 +180,7 @@ public class httpdUtil {
                         Log.i(TAG, "Post Result:"+result);
                         try {
                             JSONObject jo = new JSONObject(result);
-                            int is_table_printer = 0;
+                            int is_table_printer = theGlobalParam.getIs_table_printer();
                             if(jo.getString("error_msg").equals("Successes")) {
                                 Log.i(TAG, "open printer setup dialog");
                                 ((MainActivity) context).showPrinterSetDialog();
@@ -236,9 +236,9 @@ public class httpdUtil {
                         Log.i(TAG, "Post Result:"+result);
                         try {
                             JSONObject jo = new JSONObject(result);
-                            int is_table_printer = 0;
+                            int is_table_printer = theGlobalParam.getIs_table_printer();
                             if(jo.getString("error_msg").equals("Successes")) {
-                                theGlobalParam.setIs_table_printer(1);
+                                is_table_printer = 1;
                             } else {
                                 Log.i(TAG,  "請求發送失敗。");
                                 ((MainActivity)context).posConnSuccess(false);

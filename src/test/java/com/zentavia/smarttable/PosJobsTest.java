@@ -193,6 +193,7 @@ public class PosJobsTest {
         confirm(dialog, null, 0);
         waitForToast(R.string.printer_setup_ok);
         assertEquals(12, lastPos("TablePrinterSet").getInt("printer_id"));
+        assertEquals(1, app.getIs_table_printer());
 
         activity.showPrinterSetDialog();
         dialog = ShadowDialog.getLatestDialog();
@@ -222,6 +223,7 @@ public class PosJobsTest {
         confirm(ShadowDialog.getLatestDialog(), "1234", R.id.password);
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof PrinterSetDialog);
         assertEquals("1234", lastPos("TableStaffLogin").getString("password"));
+        assertEquals(1, app.getIs_table_printer());
     }
 
     @Test
@@ -233,12 +235,14 @@ public class PosJobsTest {
         JSONObject order = lastPos("TableOrder");
         assertEquals(4, order.getInt("peoplenum"));
         assertTrue(order.getString("md5_sign").matches("[0-9a-f]{32}"));
+        waitFor(() -> app.getIs_table_printer() == 1);
 
         posAnswers.put("TableOrder", "{\"error_msg\":\"table busy\"}");
         activity.findViewById(R.id.order_btn).performClick();
         confirm(ShadowDialog.getLatestDialog(), "", R.id.peoplenum);
         waitForToast(R.string.toast_connect_failed);
         assertEquals(1, lastPos("TableOrder").getInt("peoplenum"));
+        assertEquals(1, app.getIs_table_printer());
     }
 
     @Test

@@ -30,6 +30,7 @@ import java.util.zip.ZipOutputStream;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.InputStreamEntity;
@@ -148,7 +149,7 @@ public class GlobalParam extends Application {
                         HttpResponse response = httpclient.execute(httppost);
                         String result = "";
                         int statusCode = response.getStatusLine().getStatusCode();
-                        if (200 == statusCode) {
+                        if (HttpStatus.SC_OK == statusCode) {
                             HttpEntity httpEntity = response.getEntity();
                             if (httpEntity != null) {
                                 result = EntityUtils.toString(httpEntity, "UTF-8");
@@ -210,7 +211,7 @@ public class GlobalParam extends Application {
 
     //隱藏系統虛擬按鍵
     public void hideNavBar(Window window) {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // hide navigation bar in Kitkat 4.4
             window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                     | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION

@@ -5,6 +5,7 @@ import android.util.Log;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -23,7 +24,7 @@ public class NetUtil {
             httppost.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
             HttpResponse response = httpclient.execute(httppost);
             int statusCode = response.getStatusLine().getStatusCode();
-            if (200 == statusCode) {
+            if (HttpStatus.SC_OK == statusCode) {
                 return EntityUtils.toString(response.getEntity(), "UTF-8");
             }
             Log.e(TAG, url + " code:" + statusCode + " ERROR!");

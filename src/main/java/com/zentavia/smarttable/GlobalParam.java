@@ -40,7 +40,7 @@ import org.apache.http.util.EntityUtils;
 public class GlobalParam extends Application {
     private final static String TAG = "GlobalParam";
     private int userId;
-    private String wwwwIp;
+    private String wwwIp;
     private String posIp;
     private int is_table_printer; // 是否為臺號機 1為台號机, 0為非台號机
     private List<Printer> lsPrinter;
@@ -261,12 +261,12 @@ public class GlobalParam extends Application {
         Log.i("PHPDB", "isDevUser:" + is_dev_user);
         return is_dev_user;
     }
-    public void setWwwwIp(String wwwwIp) {
-        this.wwwwIp = wwwwIp;
+    public void setWwwIp(String wwwIp) {
+        this.wwwIp = wwwIp;
     }
 
-    public String getWwwwIp() {
-        return this.wwwwIp;
+    public String getWwwIp() {
+        return this.wwwIp;
     }
 
     public void setPosIp(String posIp) {

@@ -54,7 +54,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         isLogin = false;
         is_connect = false;
         httpdUtil = new httpdUtil(MainActivity.this);
-        setAndoridId();
+        setAndroidId();
         deviceLogin();
 
         //監聽screen off和screen on
@@ -151,7 +151,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         }
         return ok;
     }
-    private void setAndoridId(){
+    private void setAndroidId(){
         String androidId=Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
         androidId=""+androidId;
         theGlobalParam.setUniqueAndroidId(androidId);
@@ -245,8 +245,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 break;
             case R.id.order_btn:
                 Log.i(TAG, "onClick:order_btn");
-                PeopleNumDialog PeopleNumDialog = new PeopleNumDialog(this,R.style.dialog);
-                PeopleNumDialog.show();
+                PeopleNumDialog peopleNumDialog = new PeopleNumDialog(this,R.style.dialog);
+                peopleNumDialog.show();
                 break;
         }
     }
@@ -312,7 +312,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                         String ip = jo.getString("ip");
                         if (user_id > 0) {
                             theGlobalParam.setUserId(user_id);
-                            theGlobalParam.setWwwwIp(www_ip);
+                            theGlobalParam.setWwwIp(www_ip);
                             theGlobalParam.setPosIp(ip);
                             Log.i(TAG, "user_id:" + user_id + ";www_ip:" + www_ip + ";ip" + ip);
                             isLogin = true;

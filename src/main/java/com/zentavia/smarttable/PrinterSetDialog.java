@@ -70,10 +70,10 @@ public class PrinterSetDialog extends Dialog implements android.view.View.OnClic
         printer_spinner.setSelection(0);
         printer_spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> arg0, View arg1,
-                                       int arg2, long arg3) {
-                if(arg2 >0)
-                    curPrinter = printerIdList.get(arg2);
+            public void onItemSelected(AdapterView<?> parent, View view,
+                                       int position, long id) {
+                if(position >0)
+                    curPrinter = printerIdList.get(position);
                 else
                     curPrinter = printerIdList.get(0);
 
@@ -82,7 +82,7 @@ public class PrinterSetDialog extends Dialog implements android.view.View.OnClic
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
                 curPrinter = printerIdList.get(0);
                 theGlobalParam.hideNavBar(getWindow());
             }

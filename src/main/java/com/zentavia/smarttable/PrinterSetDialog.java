@@ -18,7 +18,6 @@ public class PrinterSetDialog extends Dialog implements android.view.View.OnClic
     private Button yesBtn;
     private Button noBtn;
     private Spinner printer_spinner;
-    private Spinner printerSpinner;
     ArrayAdapter<String> adapter = null;
     List<Printer> lsPrinter;
     List<String> printerList = new ArrayList<>();

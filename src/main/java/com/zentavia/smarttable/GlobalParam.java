@@ -313,7 +313,7 @@ public class GlobalParam extends Application {
     public void setLsPrinter(List<Printer> lsPrinter) {
         this.lsPrinter = lsPrinter;
     }
-    public List<com.zentavia.smarttable.Printer> getLsPrinter() {return lsPrinter; }
+    public List<Printer> getLsPrinter() {return lsPrinter; }
 
     //获取神秘数随机数
     public int getRandNumber(){
@@ -356,7 +356,7 @@ public class GlobalParam extends Application {
         byte[] md5Bytes = md.digest(byteArray);
         StringBuffer hexValue = new StringBuffer();
         for (int i = 0; i < md5Bytes.length; i++) {
-            int val = ((int) md5Bytes[i]) & 0xff;
+            int val = md5Bytes[i] & 0xff;
             if (val < 16) {
                 hexValue.append("0");
             }

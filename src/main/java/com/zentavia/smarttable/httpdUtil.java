@@ -41,8 +41,7 @@ public class httpdUtil {
                 @Override
                 protected String doInBackground(Void... params) {
 
-                    String result = NetUtil.executePost(url, postparams);
-                    return result;
+                    return NetUtil.executePost(url, postparams);
                 }
 
                 @Override
@@ -112,8 +111,7 @@ public class httpdUtil {
                 @Override
                 protected String doInBackground(Void... params) {
 
-                    String result = NetUtil.executePost(url, postparams);
-                    return result;
+                    return NetUtil.executePost(url, postparams);
                 }
 
                 @Override
@@ -167,8 +165,7 @@ public class httpdUtil {
                 @Override
                 protected String doInBackground(Void... params) {
 
-                    String result = NetUtil.executePost(url, postparams);
-                    return result;
+                    return NetUtil.executePost(url, postparams);
                 }
 
                 @Override
@@ -223,8 +220,7 @@ public class httpdUtil {
                 @Override
                 protected String doInBackground(Void... params) {
 
-                    String result = NetUtil.executePost(url, postparams);
-                    return result;
+                    return NetUtil.executePost(url, postparams);
                 }
 
                 @Override

@@ -123,16 +123,14 @@ public class httpdUtil {
                         Log.i(TAG, "Post Result:"+result);
                         try {
                             JSONObject jo = new JSONObject(result);
-                            int is_table_printer = theGlobalParam.getIs_table_printer();
                             if(jo.getString("error_msg").equals("Successes")) {
-                                is_table_printer = 1;
+                                theGlobalParam.setIs_table_printer(1);
                                 // 提示打印机安装成功
                                 ((MainActivity) context).showMessage(context.getString(R.string.printer_setup_ok));
                             } else {
                                 Log.i(TAG,  "請求發送失敗。");
                                 ((MainActivity)context).posConnSuccess(false);
                             }
-                            theGlobalParam.setIs_table_printer(is_table_printer);
                         } catch (JSONException e) {
                             ((MainActivity) context).showMessage(context.getString(R.string.toast_connect_failed));
                             e.printStackTrace();
@@ -177,7 +175,6 @@ public class httpdUtil {
                         Log.i(TAG, "Post Result:"+result);
                         try {
                             JSONObject jo = new JSONObject(result);
-                            int is_table_printer = theGlobalParam.getIs_table_printer();
                             if(jo.getString("error_msg").equals("Successes")) {
                                 Log.i(TAG, "open printer setup dialog");
                                 ((MainActivity) context).showPrinterSetDialog();
@@ -185,7 +182,6 @@ public class httpdUtil {
                                 Log.i(TAG, "密码验证失败，提示，并重新弹开dialog输入密码");
                                 ((MainActivity) context).showStaffLoginDialog(true);
                             }
-                            theGlobalParam.setIs_table_printer(is_table_printer);
                         } catch (JSONException e) {
                             ((MainActivity) context).showMessage(context.getString(R.string.toast_connect_failed));
                             e.printStackTrace();
@@ -232,14 +228,12 @@ public class httpdUtil {
                         Log.i(TAG, "Post Result:"+result);
                         try {
                             JSONObject jo = new JSONObject(result);
-                            int is_table_printer = theGlobalParam.getIs_table_printer();
                             if(jo.getString("error_msg").equals("Successes")) {
-                                is_table_printer = 1;
+                                theGlobalParam.setIs_table_printer(1);
                             } else {
                                 Log.i(TAG,  "請求發送失敗。");
                                 ((MainActivity)context).posConnSuccess(false);
                             }
-                            theGlobalParam.setIs_table_printer(is_table_printer);
                         } catch (JSONException e) {
                             ((MainActivity) context).ConnFail(context.getString(R.string.toast_connect_failed));
                             e.printStackTrace();
